@@ -297,7 +297,7 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
     				Tracker t = getTracker(TrackerName.APP_TRACKER);
     				if( t != null )
     					t.send(new HitBuilders.EventBuilder().setCategory("MAINMENU").setAction("SELECT").setLabel("END_CALLSHOP").build());
-    				moregame();
+    				Smoregame();
     				break;
     			}
     			case MSG_PREMIUM:
