@@ -1317,8 +1317,9 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
 		}
 		catch(Exception e) {
 		}
-		
-		doneGooPlayWinLose(mWin, mLose);
+		finally {
+			doneGooPlayWinLose(mWin, mLose);
+		}
 	}
     
     /**
