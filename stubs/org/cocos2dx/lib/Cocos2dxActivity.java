@@ -12,9 +12,9 @@ import android.widget.FrameLayout;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 public abstract class Cocos2dxActivity extends Activity {
-    public static final String ACTION_SIGN_IN = "com.google.android.gms.games.SIGN_IN";
-    public static final String EXTRA_REQUESTED_CLIENTS = "requested_clients";
-    static final int RC_SIGN_IN = 9001;
+    private static final String ACTION_SIGN_IN = "com.google.android.gms.games.SIGN_IN";
+    private static final String EXTRA_REQUESTED_CLIENTS = "requested_clients";
+    private static final int RC_SIGN_IN = 9001;
 
     private final GoogleApiClient mGoogleApiClient = new GoogleApiClient();
     private int mRequestedClients;

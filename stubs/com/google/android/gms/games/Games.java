@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.multiplayer.Invitation;
+import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.google.android.gms.games.multiplayer.Participant;
 import com.google.android.gms.games.multiplayer.realtime.RealTimeMessage;
 import com.google.android.gms.games.multiplayer.realtime.Room;
@@ -160,7 +161,7 @@ public final class Games {
                         lobby = l;
             }
             if (lobby == null) {
-                int seats = 1 + invitees.size() + (autoMatch == null ? 0 : autoMatch.getInt("max_automatch_players"));
+                int seats = 1 + invitees.size() + (autoMatch == null ? 0 : autoMatch.getInt(Multiplayer.EXTRA_MAX_AUTOMATCH_PLAYERS));
                 lobby = new Lobby("room" + sNextId++, seats, config.getVariant(), autoMatch != null && invitees.isEmpty());
                 sRooms.put(lobby.room.getRoomId(), lobby);
             }
