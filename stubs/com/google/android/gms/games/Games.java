@@ -249,7 +249,7 @@ public final class Games {
             Member from = lobby == null ? null : lobby.member(client);
             if (from == null)
                 return -1;
-            RealTimeMessage message = new RealTimeMessage(from.participant.getParticipantId(), messageData);
+            RealTimeMessage message = new RealTimeMessage(messageData);
             for (Member to : lobby.members) {
                 if (to.participant.getParticipantId().equals(recipientParticipantId)) {
                     post(() -> to.config.getMessageReceivedListener().onRealTimeMessageReceived(message));
