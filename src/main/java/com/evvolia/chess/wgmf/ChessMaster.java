@@ -728,8 +728,10 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
 	    	case P_START: {
 	    		mAct.mPingTimer = 0;
 	    		// A P_START from the peer counts as its confirm, so THREAD_GAME_START can finish
-	    		// as soon as we have sent our own start.
-	    		mThreadType = THREAD_GAME_START;
+	    		// as soon as we have sent our own start. While our colour is still undecided, the
+	    		// work thread decides it first and then keeps this confirm.
+	    		if( mThreadType != THREAD_FRIST_WH )
+	    			mThreadType = THREAD_GAME_START;
 	    		mbRecvConfirm = true;
 	    		break;
 	    	}
@@ -1486,6 +1488,8 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
         final int MAX_WAIT = 200;
         final int MAX_PING = 50;
         int nCnt = 0;
+        // The thread's own message buffer, as mJniMsg may be in use at the same time on the UI thread.
+        final byte[] mWorkMsg = new byte[MESSAGE_LEN];
         @Override
         public void run() {
         	while(true) {
@@ -1505,33 +1509,33 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
 	            			// We won the roll and play white. The peer's score is decoded from
 	            			// bytes 5..12 of its confirm.
 	            			if( nRet > 0 ) {
-	            				mAct.mbRecvConfirm = false;
+	            				mAct.mbRecvConfirm = mAct.mRecvMsg[0] == P_START;
 	            				mAct.mbSendConfirm = false;
 	            				mAct.mThreadType =  THREAD_GAME_START;
-	            				mAct.mJniMsg[0] = J_CONFIRM;
-	            				mAct.mJniMsg[1] = W_PIECE;
+	            				mWorkMsg[0] = J_CONFIRM;
+	            				mWorkMsg[1] = W_PIECE;
 	            				mAct.mPingTimer = 0;
 	            				nCnt = 0;
 	            		    	
 	            		    	int nWin = con_makeint(mAct.mRecvMsg[5], mAct.mRecvMsg[6], mAct.mRecvMsg[7], mAct.mRecvMsg[8]);
 	            		    	int nLose = con_makeint(mAct.mRecvMsg[9], mAct.mRecvMsg[10], mAct.mRecvMsg[11], mAct.mRecvMsg[12]);
-	            		    	doneGooPlayOtherScore(mAct.mJniMsg, nWin, nLose);
+	            		    	doneGooPlayOtherScore(mWorkMsg, nWin, nLose);
 	            			}
 	            			else if( nRet < 0 ) {
-	            				mAct.mbRecvConfirm = false;
+	            				mAct.mbRecvConfirm = mAct.mRecvMsg[0] == P_START;
 	            				mAct.mbSendConfirm = false;
 	            				mAct.mThreadType =  THREAD_GAME_START;
-	            				mAct.mJniMsg[0] = J_CONFIRM;
-	            				mAct.mJniMsg[1] = B_PIECE;
+	            				mWorkMsg[0] = J_CONFIRM;
+	            				mWorkMsg[1] = B_PIECE;
 	            				mAct.mPingTimer = 0;
 	            				nCnt = 0;
 	            				// Only on the black side are the peer's raw score bytes also
-	            				// copied into mJniMsg[2..9].
-	            				System.arraycopy(mAct.mRecvMsg, 5, mAct.mJniMsg, 2, 8);
+	            				// copied into mWorkMsg[2..9].
+	            				System.arraycopy(mAct.mRecvMsg, 5, mWorkMsg, 2, 8);
 	            		    	
 	            		    	int nWin = con_makeint(mAct.mRecvMsg[5], mAct.mRecvMsg[6], mAct.mRecvMsg[7], mAct.mRecvMsg[8]);
 	            		    	int nLose = con_makeint(mAct.mRecvMsg[9], mAct.mRecvMsg[10], mAct.mRecvMsg[11], mAct.mRecvMsg[12]);
-	            		    	doneGooPlayOtherScore(mAct.mJniMsg, nWin, nLose);
+	            		    	doneGooPlayOtherScore(mWorkMsg, nWin, nLose);
 	            			}
 	            			else {
 	            				// Equal draw: both sides roll again
@@ -1555,8 +1559,8 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
 	            			nCnt = 0;
 	            			mAct.mbRecvConfirm = false;
 	            			mAct.mbSendConfirm = false;
-	            			mAct.mJniMsg[0] = J_START;
-	            	    	doneGooPlayMessage(mJniMsg);
+	            			mWorkMsg[0] = J_START;
+	            	    	doneGooPlayMessage(mWorkMsg);
         				}
          		    	else {
          		    		// Counts ticks while waiting for both start confirms. Every 50 ticks
@@ -1658,6 +1662,8 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
         }
         rtmConfigBuilder.setVariant(mCurrentChannel);
     	Games.RealTimeMultiplayer.create(getApiClient(), rtmConfigBuilder.build());
+        mbSendConfirm = false;
+        mbRecvConfirm = false;
         mJniMsg[0] = J_WAIT;
 		doneGooPlayMessage(mJniMsg);
     }
@@ -1683,6 +1689,8 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
                 .setRoomStatusUpdateListener(this)
                 .setVariant(mCurrentChannel);
         Games.RealTimeMultiplayer.join(getApiClient(), roomConfigBuilder.build());
+        mbSendConfirm = false;
+        mbRecvConfirm = false;
         mJniMsg[0] = J_WAIT;
 		doneGooPlayMessage(mJniMsg);
     }

@@ -153,6 +153,20 @@ public class MultiplayerTest extends ChessMasterRunner {
     }
 
     @Test
+    public void aStartThatOvertakesOurRollStillGivesUsAColour() throws Exception {
+        matched();
+        shadowOf(app).receiveResult(waitingRoom, Activity.RESULT_OK, null);
+        byte[] roll = msg('C', 127, 127, 127, 127, 0, 0, 0, 3, 0, 0, 0, 4);
+        peer.send(roll.clone());
+        roll[0] = 'S';
+        peer.send(roll);
+        waitForNative("doneGooPlayOtherScore([99,6,");
+        assertFalse(nativeCalls().contains("doneGooPlayMessage([115,"));
+        ChessMaster.doBroadCastStart();
+        waitForNative("doneGooPlayMessage([115,");
+    }
+
+    @Test
     public void pingsKeepTheGameAliveAndSilenceEndsIt() throws Exception {
         startedAsBlack();
         app.mPingTimer = 5;
@@ -222,18 +236,37 @@ public class MultiplayerTest extends ChessMasterRunner {
         assertTrue(peer.connected);
     }
 
-    @Test
-    public void anAcceptedInvitationJoinsThatRoom() throws Exception {
-        signedIn();
-        peer = new Peer("host");
-        Games.RealTimeMultiplayer.create(peer.client, peer.config().addPlayersToInvite(new ArrayList<>(Arrays.asList("me"))).build());
+    /** The peer invites the app, which accepts from its inbox; returns the waiting room. */
+    private Intent invitedBy(Peer host) {
+        Games.RealTimeMultiplayer.create(host.client, host.config().addPlayersToInvite(new ArrayList<>(Arrays.asList("me"))).build());
         ChessMaster.doInvitationInbox();
         Intent inbox = nextScreen().intent;
         Invitation invitation = inbox.<Invitation>getParcelableArrayListExtra("invitations").get(0);
         shadowOf(app).receiveResult(inbox, Activity.RESULT_OK, new Intent().putExtra(Multiplayer.EXTRA_INVITATION, invitation));
+        return nextScreen().intent;
+    }
+
+    @Test
+    public void anAcceptedInvitationJoinsThatRoom() throws Exception {
+        signedIn();
+        peer = new Peer("host");
+        assertEquals("com.google.android.gms.games.SHOW_REAL_TIME_WAITING_ROOM", invitedBy(peer).getAction());
         assertTrue(nativeCalls().contains("doneGooPlayMessage([119,"));
-        assertEquals("com.google.android.gms.games.SHOW_REAL_TIME_WAITING_ROOM", nextScreen().intent.getAction());
         assertTrue(peer.connected);
+    }
+
+    @Test
+    public void aRollLeftFromAnAbortedMatchIsNotUsedInTheNextGame() throws Exception {
+        matched();
+        peer.send(msg('C', 127, 127, 127, 127, 0, 0, 0, 3, 0, 0, 0, 4));
+        idle();
+        shadowOf(app).receiveResult(waitingRoom, Activity.RESULT_CANCELED, null);
+        peer.client.disconnect();
+        peer = new Peer("host");
+        shadowOf(app).receiveResult(invitedBy(peer), Activity.RESULT_OK, null);
+        Thread.sleep(300);
+        peer.send(msg('C', 127, 127, 127, 127, 0, 0, 0, 7, 0, 0, 0, 8));
+        waitForNative("],7,8)");
     }
 
     @Test
