@@ -270,7 +270,7 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
     public int mPingTimer = 0;
     public final int THREAD_NONE			= 0;
     public final int THREAD_CH_CHANGE		= 1;
-    public final int THREAD_FRIST_WH		= 2;
+    public final int THREAD_FIRST_WH		= 2;
     public final int THREAD_GAME_START		= 3;
     public final int THREAD_GAME_ING		= 4;
     public int mThreadType = THREAD_NONE;
@@ -448,7 +448,7 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
     				break;
     			}
     			case MSG_PING:
-    				boardcastPing();
+    				broadcastPing();
     				break;
     			case MSG_LEADERBOARD:
     				startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(getApiClient()), RC_UNUSED);
@@ -730,7 +730,7 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
 	    		// A P_START from the peer counts as its confirm, so THREAD_GAME_START can finish
 	    		// as soon as we have sent our own start. While our colour is still undecided, the
 	    		// work thread decides it first and then keeps this confirm.
-	    		if( mThreadType != THREAD_FRIST_WH )
+	    		if( mThreadType != THREAD_FIRST_WH )
 	    			mThreadType = THREAD_GAME_START;
 	    		mbRecvConfirm = true;
 	    		break;
@@ -784,7 +784,7 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
                 return;
             if (response == Activity.RESULT_OK) {
             	// The room is full: move on to the colour handshake.
-            	mThreadType = THREAD_FRIST_WH;
+            	mThreadType = THREAD_FIRST_WH;
             	broadcastBlackWhite();
             } else if (response == GamesActivityResultCodes.RESULT_LEFT_ROOM) {
             	leaveRoom();
@@ -872,7 +872,7 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
     
     /**
      * Starts the polling thread in idle CH_CHANGE state. It moves on only when onActivityResult
-     * sets THREAD_FRIST_WH.
+     * sets THREAD_FIRST_WH.
      */
     public void showWaitingRoom(Room room) {
         mWaitRoomDismissedFromCode = false;
@@ -1217,7 +1217,7 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
     	mbSendConfirm = true;
     }
     
-    void boardcastPing(){
+    void broadcastPing(){
     	mSendMsg[0] = P_PING;
     	broadcastMessage();
     }
@@ -1413,15 +1413,15 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
 			protected Snapshots.OpenSnapshotResult doInBackground(Void... params) {
 				Snapshot snapshot = p_result.getSnapshot();
 				Snapshot conflictSnapshot = p_result.getConflictingSnapshot();
-				Snapshot mResolvedSnapshot = snapshot;
+				Snapshot resolvedSnapshot = snapshot;
 				
 				// The most recently modified snapshot wins
 				if( snapshot.getMetadata().getLastModifiedTimestamp() <
 						conflictSnapshot.getMetadata().getLastModifiedTimestamp() )
-					mResolvedSnapshot = conflictSnapshot;
+					resolvedSnapshot = conflictSnapshot;
 
 				Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(
-						getApiClient(), p_result.getConflictId(), mResolvedSnapshot).await();
+						getApiClient(), p_result.getConflictId(), resolvedSnapshot).await();
 
 				return resolveResult;
 			}
@@ -1502,7 +1502,7 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
         		case THREAD_CH_CHANGE: {
         			break;
         		}
-        		case THREAD_FRIST_WH: {
+        		case THREAD_FIRST_WH: {
             		try {
         				if( mAct.mbRecvConfirm && mAct.mbSendConfirm ) {
 	            			int nRet = checkBlackWhite();
