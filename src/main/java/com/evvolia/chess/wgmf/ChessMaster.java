@@ -370,46 +370,46 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
     					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_pawn_100_online_only), 1);
     				// Stops incrementing once the total passes the target, so later games make no
     				// more calls to the Games API.
-    				if( m_aTotalCnt[0] <= 100 && m_aCount[0] > 0 )
-    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_win), m_aCount[0]);
-    				if( m_aTotalCnt[1] <= 100 && m_aCount[1] > 0 )
-    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_knight_100_online_only), m_aCount[1]);
-    				if( m_aTotalCnt[2] <= 100 && m_aCount[2] > 0 )
-    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_bishop_100_online_only), m_aCount[2]);
-    				if( m_aTotalCnt[3] <= 100 && m_aCount[3] > 0 )
-    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_rook_100_online_only), m_aCount[3]);
-    				if( m_aTotalCnt[4] <= 100 && m_aCount[4] > 0 )
-    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_queen_100_online_only), m_aCount[4]);
-    				if( m_aTotalCnt[5] <= 100 && m_aCount[5] > 0 )
-    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_all_10000_online_only), m_aCount[5]);
+    				if( m_aTotalCnt[CNT_CHECK] <= 100 && m_aCount[CNT_CHECK] > 0 )
+    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_win), m_aCount[CNT_CHECK]);
+    				if( m_aTotalCnt[CNT_PAWN] <= 100 && m_aCount[CNT_PAWN] > 0 )
+    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_knight_100_online_only), m_aCount[CNT_PAWN]);
+    				if( m_aTotalCnt[CNT_KNIGHT] <= 100 && m_aCount[CNT_KNIGHT] > 0 )
+    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_bishop_100_online_only), m_aCount[CNT_KNIGHT]);
+    				if( m_aTotalCnt[CNT_BISHOP] <= 100 && m_aCount[CNT_BISHOP] > 0 )
+    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_rook_100_online_only), m_aCount[CNT_BISHOP]);
+    				if( m_aTotalCnt[CNT_ROOK] <= 100 && m_aCount[CNT_ROOK] > 0 )
+    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_queen_100_online_only), m_aCount[CNT_ROOK]);
+    				if( m_aTotalCnt[CNT_QUEEN] <= 100 && m_aCount[CNT_QUEEN] > 0 )
+    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_all_10000_online_only), m_aCount[CNT_QUEEN]);
     				// Stepped achievements: the first step counts up to a total of 5, at exactly 5
     				// the next one is revealed, and from 6 to 15 the next one counts.
-    				if( m_aTotalCnt[6] <= 5 && m_aCount[6] > 0 ) {
+    				if( m_aTotalCnt[CNT_ENPASS] <= 5 && m_aCount[CNT_ENPASS] > 0 ) {
     					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_enpassant_10_online_only), 1);
-    					if( m_aTotalCnt[6] == 5 )
+    					if( m_aTotalCnt[CNT_ENPASS] == 5 )
     						Games.Achievements.reveal(getApiClient(), getString(R.string.achievement_castling_5_online_only));
     				}
-    				else if( m_aTotalCnt[6] <= 15 && m_aCount[6] > 0 )
+    				else if( m_aTotalCnt[CNT_ENPASS] <= 15 && m_aCount[CNT_ENPASS] > 0 )
     					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_castling_5_online_only), 1);
-    				if( m_aTotalCnt[7] <= 5 && m_aCount[7] > 0 ) {
+    				if( m_aTotalCnt[CNT_CAST] <= 5 && m_aCount[CNT_CAST] > 0 ) {
     					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_castling_10_online_only), 1);
-    					if( m_aTotalCnt[7] == 5 )
+    					if( m_aTotalCnt[CNT_CAST] == 5 )
     						Games.Achievements.reveal(getApiClient(), getString(R.string.achievement_promotion_5_online_only));
     				}
-    				else if( m_aTotalCnt[7] <= 15 && m_aCount[7] > 0 )
+    				else if( m_aTotalCnt[CNT_CAST] <= 15 && m_aCount[CNT_CAST] > 0 )
     					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_promotion_5_online_only), 1);
-    				if( m_aTotalCnt[8] <= 5 && m_aCount[8] > 0 )
-    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_draw_5_online_only), m_aCount[8]);
-    				if( m_aTotalCnt[9] <= 5 && m_aCount[9] > 0 )
-    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_check_100_online_only), m_aCount[9]);
-    				if( m_aTotalCnt[10] <= 5 && m_aCount[10] > 0 )
-    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_stalemate_5_online_only), m_aCount[10]);
+    				if( m_aTotalCnt[CNT_PROM] <= 5 && m_aCount[CNT_PROM] > 0 )
+    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_draw_5_online_only), m_aCount[CNT_PROM]);
+    				if( m_aTotalCnt[CNT_STALEM] <= 5 && m_aCount[CNT_STALEM] > 0 )
+    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_check_100_online_only), m_aCount[CNT_STALEM]);
+    				if( m_aTotalCnt[CNT_DRAW] <= 5 && m_aCount[CNT_DRAW] > 0 )
+    					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_stalemate_5_online_only), m_aCount[CNT_DRAW]);
 
     				// Captured pieces of all kinds together
-    				int add1 = m_aTotalCnt[1] + m_aTotalCnt[2] + m_aTotalCnt[3] + m_aTotalCnt[4] + m_aTotalCnt[5];
+    				int add1 = m_aTotalCnt[CNT_PAWN] + m_aTotalCnt[CNT_KNIGHT] + m_aTotalCnt[CNT_BISHOP] + m_aTotalCnt[CNT_ROOK] + m_aTotalCnt[CNT_QUEEN];
     				// Sum of all capture counts. It is checked against the 10000 target through
     				// the running total.
-    				int add2 = m_aCount[1] + m_aCount[2] + m_aCount[3] + m_aCount[4] + m_aCount[5];
+    				int add2 = m_aCount[CNT_PAWN] + m_aCount[CNT_KNIGHT] + m_aCount[CNT_BISHOP] + m_aCount[CNT_ROOK] + m_aCount[CNT_QUEEN];
     				if( add1 <= 10000 && add2 > 0 )
     					Games.Achievements.increment(getApiClient(), getString(R.string.achievement_enpassant_5_online_only), add2);
 
