@@ -1332,9 +1332,7 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
 		AsyncTask<Void, Void, Snapshots.OpenSnapshotResult> task = new AsyncTask<Void, Void, Snapshots.OpenSnapshotResult>() {
 			@Override
 			protected Snapshots.OpenSnapshotResult doInBackground(Void... params) {
-				Snapshots.OpenSnapshotResult result =
-					Games.Snapshots.open(getApiClient(), currentSaveName, true).await();
-				return result;
+				return Games.Snapshots.open(getApiClient(), currentSaveName, true).await();
 			}
 			@Override
 			protected void onPostExecute(Snapshots.OpenSnapshotResult result) {
@@ -1362,9 +1360,7 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
     	AsyncTask<Void, Void, Snapshots.OpenSnapshotResult> task = new AsyncTask<Void, Void, Snapshots.OpenSnapshotResult>() {
 			@Override
 			protected Snapshots.OpenSnapshotResult doInBackground(Void... params) {
-				Snapshots.OpenSnapshotResult result =
-					Games.Snapshots.open(getApiClient(), currentSaveName, true).await();
-				return result;
+				return Games.Snapshots.open(getApiClient(), currentSaveName, true).await();
 			}
 			@Override
 			protected void onPostExecute(Snapshots.OpenSnapshotResult result) {
@@ -1420,10 +1416,8 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
 						conflictSnapshot.getMetadata().getLastModifiedTimestamp() )
 					resolvedSnapshot = conflictSnapshot;
 
-				Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(
+				return Games.Snapshots.resolveConflict(
 						getApiClient(), p_result.getConflictId(), resolvedSnapshot).await();
-
-				return resolveResult;
 			}
 			@Override
 			protected void onPostExecute(Snapshots.OpenSnapshotResult result) {
@@ -1850,7 +1844,7 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
 		try {
 			int nSmartHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
 			int nHeight1 = AdSize.BANNER.getHeightInPixels(this);
-			// Integer division: nHeight is a float, so the result is fractional. For example,
+			// nHeight is a float, so the ratio keeps its fraction. For example,
 			// 1280/960 gives about 1.33, which allows a banner up to about 120 px.
 			float fRadio = nHeight / 960;
 			
@@ -1964,11 +1958,11 @@ public class ChessMaster extends Cocos2dxActivity implements RealTimeMessageRece
 	public static void SmoregameLink() {
 		if (getContextInstance() != null) {
 			try {
-				((Activity) ChessMaster.getContextInstance())
+				getContextInstance()
 						.startActivity(new Intent(Intent.ACTION_VIEW, Uri
 								.parse("market://search?q=pub:SamplePublisher")));
 			} catch (ActivityNotFoundException anfe) {
-				((Activity) ChessMaster.getContextInstance())
+				getContextInstance()
 						.startActivity(new Intent(
 								Intent.ACTION_VIEW,
 								Uri.parse("https://play.google.com/store/apps/developer?id=SamplePublisher")));
